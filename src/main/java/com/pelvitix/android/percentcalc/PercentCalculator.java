@@ -743,7 +743,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 	 * On the first field of a form, Back just reselects its text.
 	 */
 	protected void moveUpOne() {
-		View currentFocus = getCurrentFocus();
+		View currentFocus = getWindow().getCurrentFocus();
 		if (currentFocus == mFirstValue) {
 			mFirstValue.selectAll();
 		} else if (currentFocus == mSecondValue) {
@@ -765,7 +765,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 	 * On the last field of a form, Next closes the numpad instead of moving focus.
 	 */
 	protected void moveDownOne() {
-		View currentFocus = getCurrentFocus();
+		View currentFocus = getWindow().getCurrentFocus();
 		if (currentFocus == mFirstValue) {
 			mSecondValue.requestFocus();
 			mSecondValue.selectAll();
