@@ -1,9 +1,13 @@
 package com.pelvitix.android.percentcalc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -27,7 +33,22 @@ public class LaunchTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString()
+		assertTrue(shadowOf(dialog).getMessage().toString()
 				.contains("thank you for downloading Percent Calculator +"));
+	}
+
+	@Test
+	public void aHigherVersionCodeShowsTheUpdateDialogAndTheSameCodeShowsNone() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		int code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putInt("last_version_key", code - 1).commit();
+		Robolectric.buildActivity(PercentCalculator.class).setup();
+		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString()
+				.contains("downloading the latest version"));
+
+		ShadowDialog.reset();
+		Robolectric.buildActivity(PercentCalculator.class).setup();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
