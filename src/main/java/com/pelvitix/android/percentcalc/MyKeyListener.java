@@ -25,6 +25,7 @@ public class MyKeyListener extends NumberKeyListener {
 		return accepted;
 	}
 
+	@Override
 	public int getInputType() {
 		int type = InputType.TYPE_CLASS_NUMBER;
 		if (sign)

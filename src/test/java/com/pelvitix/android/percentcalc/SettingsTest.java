@@ -30,7 +30,7 @@ public class SettingsTest {
 	private final CalcPreferences settings = Robolectric.buildActivity(CalcPreferences.class)
 			.setup().get();
 
-	@SuppressWarnings("deprecation")
+	@SuppressWarnings({"deprecation", "unchecked"})
 	private <T> T preference(int key) {
 		return (T) settings.findPreference(settings.getString(key));
 	}
