@@ -244,7 +244,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 		mAdView = (AdView) findViewById(R.id.adView);
 		mRequest = new AdRequest();
 		mRequest.addTestDevice(AdRequest.TEST_EMULATOR);
-		mRequest.setTesting(true);
+		mRequest.setTesting(false);
 		mAdView.loadAd(mRequest);
 
 		mFirstValue = (NoImeEditText) findViewById(R.id.first_value);
@@ -1134,7 +1134,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 		String z = mTipThirdValue.getText().toString();
 		// An empty, zero or lone-separator people count becomes 1 so the per-person division has a
 		// divisor. The field's listener allows only whole numbers, as Integer.parseInt requires.
-		if (z.equals("") || z.equals("0") || z.equals(".") || z.equals(","))
+		if (z.equals("") || z.matches("0+") || z.equals(".") || z.equals(","))
 			z = "1";
 		x = formatForDouble(x);
 		y = formatForDouble(y);

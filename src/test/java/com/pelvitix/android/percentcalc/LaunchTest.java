@@ -1,6 +1,7 @@
 package com.pelvitix.android.percentcalc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,10 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.ads.AdRequest;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LaunchTest {
 
 	@Test
-	public void firstLaunchShowsDiscountCalculatorAndFirstTimeDialog() {
+	public void firstLaunchShowsDiscountCalculatorAndFirstTimeDialog() throws Exception {
 		PercentCalculator activity = Robolectric.buildActivity(PercentCalculator.class).setup().get();
 
 		assertEquals("Discount Calculator", activity.getTitle().toString());
@@ -31,6 +36,12 @@ public class LaunchTest {
 		assertEquals("Discount %", ((TextView) activity.findViewById(R.id.second_text)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.kb_layout).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+		// The released app asks for real ads, not test ads.
+		Field request = PercentCalculator.class.getDeclaredField("mRequest");
+		Field testing = AdRequest.class.getDeclaredField("testing");
+		request.setAccessible(true);
+		testing.setAccessible(true);
+		assertFalse(testing.getBoolean(request.get(activity)));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(shadowOf(dialog).getMessage().toString()
