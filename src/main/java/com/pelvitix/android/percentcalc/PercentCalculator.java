@@ -1026,8 +1026,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 			fa = 100;
 		else
 			fa = (fx / fy) * 100;
-		mAnswerValue
-				.setText(new StringBuilder(df.format(fa)).append(" %").toString());
+		mAnswerValue.setText(df.format(fa) + " %");
 		mExplanationText.setText(Html.fromHtml("<b>" + df2.format(fx)
 				+ "</b> is <b>" + df.format(fa) + "%</b> of <b>"
 				+ df2.format(fy) + "</b>."));
@@ -1114,9 +1113,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 					+ "</b> is a change of <b>+" + df.format(fa)
 					+ "%</b>.");
 		} else {
-			mAnswerValue.setText(
-					new StringBuilder(df.format(fa)).append(" %")
-							.toString());
+			mAnswerValue.setText(df.format(fa) + " %");
 			mExplanationText.setText(Html.fromHtml("From <b>"
 					+ df2.format(fx) + "</b> to <b>" + df2.format(fy)
 					+ "</b> is a change of <b>" + df.format(fa)
@@ -1223,17 +1220,15 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 					fOut = openFileOutput("historylist.txt", MODE_PRIVATE);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut);
 					for (i = 0; i < 20; i++)
-						osw.write(new StringBuilder(historyArray[i]).append("\n")
-								.toString());
+						osw.write(historyArray[i] + "\n");
 					osw.flush();
 					osw.close();
 				} else {
 
-					String s = new StringBuilder(history).append("\n").toString();
 					FileOutputStream fOut = openFileOutput("historylist.txt",
 							Context.MODE_APPEND);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut);
-					osw.write(s);
+					osw.write(history + "\n");
 					osw.flush();
 					osw.close();
 				}
@@ -1286,7 +1281,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 		final ArrayAdapter<Spanned> adapter = new ArrayAdapter<Spanned>(
 				this, R.layout.history_row, R.id.history_row_text);
 		readHistory(adapter);
-		mListView.setEmptyView(((View) dialog.findViewById(R.id.history_list_empty)));
+		mListView.setEmptyView(dialog.findViewById(R.id.history_list_empty));
 		mListView.setAdapter(adapter);
 		mHistoryButtonClear.setOnClickListener(new OnClickListener() {
 
@@ -1546,11 +1541,11 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the numpad before it can leave the activity. Search opens history only when
 		// that preference is on.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK
+		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (mNumPad.getVisibility() == View.VISIBLE)) {
 			hideNumpad();
 			return true;
-		} else if (keyCode == android.view.KeyEvent.KEYCODE_SEARCH && quickHistory) {
+		} else if (keyCode == KeyEvent.KEYCODE_SEARCH && quickHistory) {
 			showHistoryList();
 			return true;
 		}
