@@ -1640,9 +1640,9 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 
-					// Swiping stops at CALCULATOR_TIP going forward and at 0 going back, with no
-					// wrap-around. This relies on the type constants running contiguously from 0
-					// to 7.
+					// Swiping stops at CALCULATOR_TIP going forward and at CALCULATOR_PERCENTAGE going
+					// back, with no wrap-around. This relies on the type constants running
+					// contiguously from 0 to 7.
 					if (currentCalc < CALCULATOR_TIP&& swipeSwitch) {
 						currentCalc++;
 						// The new type is stored before the animation starts because
@@ -1678,7 +1678,7 @@ public class PercentCalculator extends Activity implements RelativeLayoutDetectK
 					// left to right swipe
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 						&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					if (currentCalc > 0&& swipeSwitch) {
+					if (currentCalc > CALCULATOR_PERCENTAGE && swipeSwitch) {
 						currentCalc--;
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putInt(CALCULATOR_TYPE, currentCalc);
